@@ -14,7 +14,7 @@ import android.graphics.Paint
 import android.graphics.RectF
 import android.view.View
 
-private class CredentialScanGuideView(
+class CredentialScanGuideView(
   activity: Activity,
   private val showsRegistrationTarget: Boolean,
 ) : View(activity) {

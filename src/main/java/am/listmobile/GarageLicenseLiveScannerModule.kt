@@ -422,7 +422,7 @@ class GarageLicenseLiveScannerModule(
     val transform = runCatching {
       CoordinateTransform(sourceTransform, outputTransform)
     }.getOrNull() ?: return
-    val recognitionRect = session.scanGuide.recognitionRect
+    val recognitionRect = session.scanGuide.getRecognitionRect()
     // A line is kept only if its mapped box centre lies inside the guide's recognition rectangle;
     // a mapping failure drops the line.
     val lines = allLines.filter { line ->
