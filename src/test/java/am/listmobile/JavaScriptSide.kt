@@ -41,20 +41,17 @@ class JavaScriptSide(activity: Activity) : AutoCloseable {
     context.onHostResume(activity)
   }
 
-  /** Names of every native module that the host's packages register. */
-  fun moduleNames(): List<String> = packages.flatMap { reactPackage ->
-    if (reactPackage is BaseReactPackage) {
-      reactPackage.reactModuleInfoProvider.getReactModuleInfos().keys
-    } else {
-      reactPackage.createNativeModules(context).map { it.name }
-    }
+  /** The modules of the host's packages but React Native's own, made once, as for one bridge. */
+  private val modules by lazy {
+    packages.filterNot { it is BaseReactPackage }.flatMap { it.createNativeModules(context) }
   }
 
+  /** Names of every native module that the host's packages register. */
+  fun moduleNames(): List<String> = packages.filterIsInstance<BaseReactPackage>()
+    .flatMap { it.reactModuleInfoProvider.getReactModuleInfos().keys } + modules.map { it.name }
+
   @Suppress("UNCHECKED_CAST")
-  fun <T : NativeModule> module(name: String): T = packages
-    .filterNot { it is BaseReactPackage }
-    .flatMap { it.createNativeModules(context) }
-    .first { it.name == name } as T
+  fun <T : NativeModule> module(name: String): T = modules.first { it.name == name } as T
 
   /** Runs the main looper until the promise is settled, and returns its one call. */
   fun settled(promise: Promise): Pair<String, List<Any?>> {
