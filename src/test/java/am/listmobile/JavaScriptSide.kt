@@ -23,8 +23,9 @@ import org.robolectric.Shadows.shadowOf
  */
 class JavaScriptSide(activity: Activity) : AutoCloseable {
   val events = mutableListOf<Pair<String, Any?>>()
-  val context = BridgeReactContext(activity.application)
-  private val packages = (activity.application as MainApplication).reactNativeHost.reactInstanceManager.packages
+  private val context = BridgeReactContext(activity.application)
+  private val packages =
+    (activity.application as MainApplication).reactNativeHost.reactInstanceManager.packages
   private val arguments = Mockito.mockStatic(Arguments::class.java)
 
   init {
