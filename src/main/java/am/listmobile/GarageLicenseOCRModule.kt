@@ -81,12 +81,12 @@ class GarageLicenseOCRModule(reactContext: ReactApplicationContext) :
           ExifInterface.ORIENTATION_FLIP_HORIZONTAL -> preScale(-1f, 1f)
           ExifInterface.ORIENTATION_FLIP_VERTICAL -> preScale(1f, -1f)
           ExifInterface.ORIENTATION_TRANSPOSE -> {
-            preScale(-1f, 1f)
             postRotate(90f)
+            postScale(-1f, 1f)
           }
           ExifInterface.ORIENTATION_TRANSVERSE -> {
-            preScale(-1f, 1f)
             postRotate(270f)
+            postScale(-1f, 1f)
           }
         }
       }

@@ -4,6 +4,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
+import android.graphics.Matrix
 import android.graphics.Paint
 import android.media.ExifInterface
 import com.facebook.react.bridge.JavaOnlyArray
@@ -31,21 +32,29 @@ class GarageLicenseOCRTest {
   @Test
   fun readsTheLinesOfATurnedPhoto() {
     // Stored upright, but its EXIF says to turn it a quarter: three more quarter turns undo that.
+    readsTheLines(ExifInterface.ORIENTATION_ROTATE_90, 3, Matrix())
+    // Stored mirrored across its diagonal, as its EXIF says.
+    val transpose = Matrix().apply { setValues(floatArrayOf(0f, 1f, 0f, 1f, 0f, 0f, 0f, 0f, 1f)) }
+    readsTheLines(ExifInterface.ORIENTATION_TRANSPOSE, 0, transpose)
+  }
+
+  private fun readsTheLines(orientation: Int, quarterTurns: Int, stored: Matrix) {
     val photo = File.createTempFile("licence", ".jpg")
-    val bitmap = Bitmap.createBitmap(900, 360, Bitmap.Config.ARGB_8888)
+    val upright = Bitmap.createBitmap(900, 360, Bitmap.Config.ARGB_8888)
     val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = Color.BLACK; textSize = 72f }
-    Canvas(bitmap).apply {
+    Canvas(upright).apply {
       drawColor(Color.WHITE)
       drawText("AB 123 CD", 60f, 130f, paint)
       drawText("12.05.2027", 60f, 280f, paint)
     }
+    val bitmap = Bitmap.createBitmap(upright, 0, 0, 900, 360, stored, true)
     photo.outputStream().use { bitmap.compress(Bitmap.CompressFormat.JPEG, 95, it) }
     ExifInterface(photo.path).apply {
-      setAttribute(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_ROTATE_90.toString())
+      setAttribute(ExifInterface.TAG_ORIENTATION, orientation.toString())
       saveAttributes()
     }
 
-    val (method, arguments) = JavaScriptSide(main).use { recognize(it, photo.path, 3) }
+    val (method, arguments) = JavaScriptSide(main).use { recognize(it, photo.path, quarterTurns) }
     assertEquals("resolve", method)
     val lines = (arguments.single() as JavaOnlyArray).toArrayList().map { (it as JavaOnlyMap).toHashMap() }
     assertEquals(listOf("AB 123 CD", "12.05.2027"), lines.map { it["text"] })
