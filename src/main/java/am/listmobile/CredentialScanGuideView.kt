@@ -84,12 +84,12 @@ class CredentialScanGuideView(
     val preferredWidth = minOf(width * 0.88f, height * 0.44f * cardAspectRatio)
     val preferredHeight = preferredWidth / cardAspectRatio
     // The card's vertical centre sits at 47% of the view height.
-    val top = height * 0.47f
+    val centerY = height * 0.47f
     return RectF(
       width / 2f - preferredWidth / 2f,
-      top - preferredHeight / 2f,
+      centerY - preferredHeight / 2f,
       width / 2f + preferredWidth / 2f,
-      top + preferredHeight / 2f,
+      centerY + preferredHeight / 2f,
     )
   }
 
