@@ -54,14 +54,13 @@ class GarageLicenseOCRModule(reactContext: ReactApplicationContext) :
     var sourceBitmap: Bitmap? = null
     var image: Bitmap? = null
     try {
-      val absolute = imageFile.absolutePath
       val decodeOptions = BitmapFactory.Options().apply {
         // RGB_565 stores two bytes per pixel instead of four, which halves memory for large camera
         // photos.
         inPreferredConfig = Bitmap.Config.RGB_565
       }
       sourceBitmap =
-        BitmapFactory.decodeFile(absolute, decodeOptions)
+        BitmapFactory.decodeFile(imageFile.absolutePath, decodeOptions)
           ?: throw IllegalArgumentException("Could not decode photo")
       // Unreadable EXIF is not fatal, because the photo is then treated as normally oriented.
       val exif = try {
